@@ -64,11 +64,16 @@ public class SerialPortLocal implements SerialPort
 		}
 	}
 
+	/** A line without modem control, such as a pty, has no DTR and ignores it. */
 	public void setDTR(boolean on) throws IOException
 	{
-		if (!(on ? opened().setDTR() : opened().clearDTR()))
+		if (on)
 		{
-			throw new IOException("Cannot set DTR on " + port.getSystemPortPath());
+			opened().setDTR();
+		}
+		else
+		{
+			opened().clearDTR();
 		}
 	}
 
