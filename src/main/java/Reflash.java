@@ -1079,7 +1079,7 @@ public class Reflash extends javax.swing.JFrame{
 					} else {
 						continue;
 					}					
-					if((prevAddress + prevLength/2) != address) {
+					{	//every data record opens its own packet
 						if(firstRun == false) {
 							PacketList.Add(bufferOut, packetLen);	//add last packet
 						}
@@ -1108,11 +1108,9 @@ public class Reflash extends javax.swing.JFrame{
 					
 					}
 
-					// packetLen is set rather than added to, and prevAddress is zeroed after every
-					// record, so each data record normally becomes its own packet.
+					// packetLen is set rather than added to, since each data record is its own
+					// packet.
 					packetLen = length;
-					prevAddress = 0;
-					prevLength = length;
 			
 					for(int i = 0; i < length; i++) {
 						bufferOut[outIndex] = (byte) AsciiToHex(bufferIn, linePtrIndex);
