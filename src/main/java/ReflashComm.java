@@ -304,6 +304,7 @@ public class ReflashComm
 	{
 		// Cleared first so a failed open leaves the object marked closed.
 		opened = false;
+		useWifi = false;
 
 		scfg.setPortName(devname);
 		try
@@ -701,7 +702,7 @@ public class ReflashComm
 				logger.log(Level.INFO, "IO Exception for command:" + Integer.toString(cmd, 16) + ".\r\n");
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public boolean RfWritePacket(ReflashBuffer buffer)

@@ -175,5 +175,13 @@ class BoardTest
 			String log = rig.log();
 			assertTrue(log.contains("Programming 2 blocks.") && log.contains("Checksum verified."), log);
 		}
+
+		// Once the Wifi board has gone, a serial board is used again.
+		board(10, false);
+		rig.click("readInfoButton");
+		rig.click("readInfoButton");
+		String log = rig.log();
+		assertTrue(log.contains("Found two-wire device at normal speed\r\nOpened port " + Rig.LINK
+			+ "\r\nRead Info successful."), log);
 	}
 }
