@@ -164,6 +164,10 @@ class BoardTest
 		try(Socket board = Rig.wifiBoard(10, 10))
 		{
 			assertTrue(rig.logShows("Wifi device connected."));
+			for(int i = 0; i < 100 && rig.packets().elements != 2; i++)
+			{
+				Thread.sleep(50);	//the file is read again after the log line
+			}
 			RfList list = rig.packets();
 			assertEquals(2, list.elements);
 			ReflashTest.assertPacket(list, 0, 0x55, 0, Rig.bytes(0, 128));
