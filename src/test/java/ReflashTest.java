@@ -97,7 +97,7 @@ class ReflashTest
 		{
 			expected[10 + k] = (byte) data[k];
 		}
-		assertArrayEquals(expected, java.util.Arrays.copyOf(p.data, p.len));
+		assertArrayEquals(expected, p.data);
 	}
 
 	@Test
