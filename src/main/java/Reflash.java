@@ -169,7 +169,9 @@ public class Reflash extends javax.swing.JFrame{
 		try {
 			// A missing config file is normal on first run and is ignored. lastDir then falls back
 			// to the user's home folder.
-			config.load(new FileInputStream(configFile));
+			try (FileInputStream configIn = new FileInputStream(configFile)) {
+				config.load(configIn);
+			}
 		} catch (FileNotFoundException e1) {
 		} catch (IOException ex) {
 			logger.log(Level.INFO, "I/O exception opening config file: " + configFile); 
@@ -1070,10 +1072,12 @@ public class Reflash extends javax.swing.JFrame{
 					address /= 2;
 					linePtrIndex += 4;
 
-					if(AsciiToHex(bufferIn, linePtrIndex) == 0) {
+					int recordType = AsciiToHex(bufferIn, linePtrIndex);	//decoded once: it overwrites the digits
+					if(recordType == 0) {
 						linePtrIndex += 2;						
-					} else if (AsciiToHex(bufferIn, linePtrIndex) == 1) {
+					} else if (recordType == 1) {
 						PacketList.Add(bufferOut, packetLen);	//add last packet
+						s7Read = true;
 						success = true;
 						break;
 					} else {
@@ -1127,7 +1131,7 @@ public class Reflash extends javax.swing.JFrame{
 			logger.log(Level.INFO, "This file does not appear to be valid.\r\n");
 		} else {
 
-                    // Without an S7 record, the packet still being filled is added here.
+                    // Without an S7 or Intel HEX end record, the packet still being filled is added here.
                     if(s7Read == false) {
                         PacketList.Add(bufferOut, packetLen);	//add last packet
                     }
@@ -1138,7 +1142,9 @@ public class Reflash extends javax.swing.JFrame{
 			Filename = filename;
 			filenameLabel.setText(Filename);
 
-			reflashButton.setEnabled(true);
+			if(rfThread == null || !rfThread.isAlive()) {	//a running reflash enables it when done
+				reflashButton.setEnabled(true);
+			}
 			success = true;
 		}
 

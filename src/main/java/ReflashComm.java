@@ -234,7 +234,10 @@ public class ReflashComm
 							}
 							port.setConfig(scfg);
 
-							open(ports[i]);
+							if(!open(ports[i]))
+							{
+								continue;	//nothing to ping on a port that did not reopen
+							}
 
 							try
 							{
@@ -361,7 +364,8 @@ public class ReflashComm
 		// Send data
 		try
 		{
-			port.putData(data.getBytes(), 0, data.length());
+			byte[] bytes = data.getBytes();
+			port.putData(bytes, 0, bytes.length);
 			success = true;
 		}
 		catch (IOException ioe)
@@ -881,6 +885,7 @@ public class ReflashComm
 		catch (IOException ioe)
 		{
 			logger.log(Level.INFO, "IO Exception for writing packet\r\n");
+			rsp = false;
 		}
 		return rsp;
 	}

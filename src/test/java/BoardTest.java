@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.Socket;
 import java.nio.file.Path;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JProgressBar;
 
@@ -107,7 +108,11 @@ class BoardTest
 		board(10, true);
 		rig = new Rig(dir);
 		rig.openFile(firmware(SUM, "0A"));
-		rig.reflash();
+		rig.click("reflashButton");
+		assertTrue(rig.logShows("Erasing flash"));
+		JButton button = rig.get("reflashButton");
+		assertFalse(Rig.onEdt(button::isEnabled), "the file's reload enabled Reflash during the run");
+		rig.<Thread>get("rfThread").join(60000);
 		String log = rig.log();
 		assertTrue(log.matches("(?s)Erasing flash\\s*\\.+\\s*Erase complete\\.\\s*"
 			+ "Programming 2 blocks\\..*Checksum: 0x" + SUM + "\\s*Checksum verified\\..*"), log);
@@ -122,6 +127,26 @@ class BoardTest
 		rig.openFile(firmware("00000800", "0A"));
 		rig.reflash();
 		assertTrue(rig.log().contains("***ERROR: Checksum reported does not match the files checksum.***"));
+	}
+
+	@Test
+	void reflashFailsWhenTheCableIsPulled() throws Exception
+	{
+		// Part 10 polls the erase, and the poll after the pull fails it. Part 9 does not poll, so
+		// the first block's write fails.
+		Path file = Rig.file(dir, "app.s", Rig.s3(0, Rig.bytes(0, 16)), "S70500000000FA");
+		rig = new Rig(dir);
+		for(int part : new int[] {10, 9})
+		{
+			board(part, true);
+			rig.openFile(file);
+			rig.click("reflashButton");
+			assertTrue(rig.logShows(part == 10 ? "Erasing flash\r\n." : "Erasing flash"));
+			Rig.stop(cable);
+			rig.<Thread>get("rfThread").join(10000);
+			String log = rig.log();
+			assertTrue(log.contains(part == 10 ? "Erase failed." : "Reflash failed at block 1."), log);
+		}
 	}
 
 	@Test
