@@ -5,7 +5,7 @@ package Serialio;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class SerialPortLocal implements SerialPort
+public class SerialPortLocal
 {
 	private SerialConfig config;
 	private com.fazecast.jSerialComm.SerialPort port;

@@ -1,10 +1,8 @@
 import Serialio.SerialConfig;
-import Serialio.SerialPort;
 import Serialio.SerialPortLocal;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -378,8 +376,6 @@ public class ReflashComm
 
 	public String[] GetPorts()
 	{
-		SerialPort sp = null;
-		ArrayList<ComboPair> list = new ArrayList<ComboPair>();
 		String portList[] = null;
 
 		 // get full list of available serial ports
