@@ -105,7 +105,6 @@ public class ReflashComm
 		scfg.setParity(0);
 		scfg.setHandshake(0);
 		scfg.setTxLen(0x002000);		// 8K transmit buffer
-		devName = new String();
 
 		//Allocate buffers
 		writeBuffer = new byte[0x002000];
@@ -342,9 +341,6 @@ public class ReflashComm
 
 			} // catch
 		}
-		if(wifi.isConnected())
-		{
-		}
 		// The object is marked closed even if port.close() threw.
 		opened = false;
 	} // close
@@ -408,11 +404,11 @@ public class ReflashComm
 	}
 
 	/**
-	 * Returns 0, the same value as STATUS_FAILED, when the target does not answer.
+	 * Returns STATUS_FAILED when the target does not answer.
 	 */
 	public int getStatus()
 	{
-		int rsp = 0;
+		int rsp = STATUS_FAILED;
 		if(RfWriteRead(RF_COMMAND_STATUS))
 		{
 			rsp = result;
@@ -665,15 +661,13 @@ public class ReflashComm
 					{
 						// Status failures are not logged, because ping uses the status command and
 						// fails routinely while probing.
-						String p = "Target did not respond to cmd:" + Integer.toString(cmd, 16) + ": " + Integer.toString(bytesRead) + " bytes received.\r\n";
-						logger.log(Level.INFO, p);
+						logger.log(Level.INFO, "Target did not respond to cmd:" + Integer.toString(cmd, 16) + ": " + Integer.toString(bytesRead) + " bytes received.\r\n");
 					}
 					return false;
 				}
 				else if((readBuffer[1 + bytesToRead] & 0xFF) != cmd)
 				{
-					String err = "Command did not echo properly:" + Integer.toString(readBuffer[1 + bytesToRead] & 0xFF, 16) + "/" + Integer.toString(cmd & 0xFF, 16) + "\r\n";
-					logger.log(Level.INFO, err);
+					logger.log(Level.INFO, "Command did not echo properly:" + Integer.toString(readBuffer[1 + bytesToRead] & 0xFF, 16) + "/" + Integer.toString(cmd & 0xFF, 16) + "\r\n");
 					return false;
 				}
 				else
@@ -717,7 +711,6 @@ public class ReflashComm
 		int readRemaining = 0;
 		int toRead = 0;
 		int bw = 0; //bytes written
-		int commWriteMax = COMM_RW_MAX;
 
 		rsp = true;
 
@@ -753,13 +746,13 @@ public class ReflashComm
 			bytesWritten = 0;
 			while(bytesWritten < bytesToWrite)
 			{
-				if ((bytesToWrite - bytesWritten) <= commWriteMax)
+				if ((bytesToWrite - bytesWritten) <= COMM_RW_MAX)
 				{
 					bw = bytesToWrite - bytesWritten;
 				}
 				else
 				{
-					bw = commWriteMax;
+					bw = COMM_RW_MAX;
 				}
 
 				if(useWifi)
@@ -835,8 +828,7 @@ public class ReflashComm
 			if(bytesRead != RF_RX_PACKET_SIZE + bytesToRead)
 			{
 				//Did not receive response to command
-				String err = "Did not read all data: " + Integer.toString(bytesRead) + "/" + Integer.toString(RF_RX_PACKET_SIZE + bytesToRead) + ".\r\n";
-				logger.log(Level.INFO, err);
+				logger.log(Level.INFO, "Did not read all data: " + Integer.toString(bytesRead) + "/" + Integer.toString(RF_RX_PACKET_SIZE + bytesToRead) + ".\r\n");
 				return false;
 			}
 			else if((readBuffer[1 + bytesToRead] & 0xFF) != RF_COMMAND_PROGRAM)
