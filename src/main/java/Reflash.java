@@ -971,8 +971,8 @@ public class Reflash extends javax.swing.JFrame{
 					int length;
 					int address;
 
-					// Part numbers 18 to 22 get 48-byte packets, the same value as
-					// PACKET_SIZE_WIRELESS_MAX. All others get 128 over Wifi or 4096 otherwise.
+					// Part numbers 18 to 22 get PACKET_SIZE_WIRELESS_MAX (48) byte packets. All
+					// others get 128 over Wifi or 4096 otherwise.
 					int maxPacketLength = 0;
 					//wireless part numbers use smaller packets
 					switch (comm.blPartNumber)
@@ -982,7 +982,7 @@ public class Reflash extends javax.swing.JFrame{
 						case 20:
 						case 21:
 						case 22:
-							maxPacketLength = 48;
+							maxPacketLength = PACKET_SIZE_WIRELESS_MAX;
 							break;
 						default:
 							if(comm.getWifiConnected() == true) {
@@ -1027,10 +1027,10 @@ public class Reflash extends javax.swing.JFrame{
 						switch (comm.blPartNumber)
 						{
 							case 18:
-								bufferOut[0] = (byte)102;
+								bufferOut[0] = (byte)0x66;
 								break;
 							default:
-								bufferOut[0] = (byte)85;
+								bufferOut[0] = (byte)0x55;
 								break;
 						}
 						bufferOut[1] = 0; //sector address (linear address)
@@ -1097,10 +1097,10 @@ public class Reflash extends javax.swing.JFrame{
 						switch (comm.blPartNumber)
 						{
 							case 18:
-								bufferOut[0] = (byte)102;
+								bufferOut[0] = (byte)0x66;
 								break;
 							default:
-								bufferOut[0] = (byte)85;
+								bufferOut[0] = (byte)0x55;
 								break;
 						}
 						bufferOut[1] = 0; //sector address (linear address)
@@ -1222,7 +1222,7 @@ public class Reflash extends javax.swing.JFrame{
 		
 		// Bootloaders with part number 10 or above report erase progress and are polled. For lower
 		// numbers the erase is taken as done after one second.
-		if(comm.blPartNumber >= 10) {  //send poll erase command
+		if(comm.blPartNumber >= comm.BL_PART_KINETIS) {  //send poll erase command
 			CmdPollErase = true;
 		}
 
@@ -1268,19 +1268,18 @@ public class Reflash extends javax.swing.JFrame{
 
 				response = comm.getStatus();
 
-				//status: 1 = complete, 2 = still busy, 0 = failed
 				if(CmdPollErase == true) {
-					if(response == 1) {
+					if(response == comm.STATUS_SUCCESS) {
 						String status = "\r\nErase complete.\r\n";
 						logger.log(Level.INFO, status);
 						break;
-					} else if (response == 2) {
+					} else if (response == comm.STATUS_BUSY) {
 						String status2 = ".";
 						logger.log(Level.INFO, status2);
 						continue;
 					} else
 					{
-						if(response == 0)
+						if(response == comm.STATUS_FAILED)
 						{
 							String status = "\r\nErase failed.\r\n";
 							logger.log(Level.INFO, status);
