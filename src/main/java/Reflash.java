@@ -112,9 +112,7 @@ public class Reflash extends javax.swing.JFrame{
 		
 		String osName = System.getProperty("os.name");
 
-		Color color = Color.green.darker().darker();
-		ColorUIResource colorResource = new ColorUIResource(color);
-		UIManager.put("nimbusOrange", colorResource);
+		UIManager.put("nimbusOrange", new ColorUIResource(Color.green.darker().darker()));
 
 		String basepath = "";
         	final CodeSource codeSource = Reflash.class.getProtectionDomain().getCodeSource();
@@ -153,8 +151,7 @@ public class Reflash extends javax.swing.JFrame{
 		
 		String[] ports = comm.GetPorts();
 		if(ports != null && ports.length > 0) {
-			DefaultComboBoxModel model = new DefaultComboBoxModel(ports);
-			serialPorts.setModel(model);
+			serialPorts.setModel(new DefaultComboBoxModel(ports));
 		}
 
                 // Starts disabled because autoConnect starts ticked. autoConnectActionPerformed
@@ -267,14 +264,10 @@ public class Reflash extends javax.swing.JFrame{
 
 		public void publish(LogRecord record) {
 
-			String message = null;
-		
 			if (!isLoggable(record))
 				return;
 
-			message = getFormatter().format(record);
-
-				window.showInfo(message);
+			window.showInfo(getFormatter().format(record));
 		
 		}
 
@@ -497,13 +490,12 @@ public class Reflash extends javax.swing.JFrame{
 			// the Wifi state are known. reflashRead picks the packet size limit and command byte
 			// from them.
 			openDevice();
-			boolean ret = comm.ReadInfo(false);
-                        if(ret == false)
+                        if(comm.ReadInfo(false) == false)
 			{
 				logger.log(Level.INFO, "A device does not seem to be detected...\r\n");
 			}
 
-			ReflashFilename  = new String(file.getAbsolutePath());	
+			ReflashFilename  = file.getAbsolutePath();	
 			reflashRead(file.getAbsolutePath(), false);
         }		
 	}
@@ -582,11 +574,9 @@ public class Reflash extends javax.swing.JFrame{
 		textWindow.setText("");
 
 		if(openDevice() == true) {
-			String p = "Opened port " + comm.devName + "\r\n";
-			logger.log(Level.INFO, p);
+			logger.log(Level.INFO, "Opened port " + comm.devName + "\r\n");
 
-			boolean ret = comm.ReadInfo(true);
-			if(ret == true)
+			if(comm.ReadInfo(true) == true)
 			{				
 				String info = "Read Info successful.\r\n";
 				
@@ -860,8 +850,8 @@ public class Reflash extends javax.swing.JFrame{
 		boolean success = false;
 
 		try {
-			File fileSize = new File(filename);
-			bufferLen = (int) fileSize.length();
+			File file = new File(filename);
+			bufferLen = (int) file.length();
 			// The spare byte keeps the LF look-ahead in range when the file's last byte is a CR.
 			// bufferOut is sized like the input, since every output byte is decoded from two input
 			// characters.
@@ -902,8 +892,6 @@ public class Reflash extends javax.swing.JFrame{
 		int packetLen = 0;
 		//fill in the list
 		PacketList = new RfList();
-                int ptrOutIndex = 0;
-		int outLen = 0;
 		int outIndex = 0;
 		int lenDiv = 1;
 		// Starting at 0xFFFF with firstRun set means the first data record normally opens a packet
@@ -1183,11 +1171,9 @@ public class Reflash extends javax.swing.JFrame{
 		// 100 when a block write fails, and rc (0) once all blocks are written.
 		if(comm.opened != true) {
 			if(comm.openAuto() == true) {
-				String p = "Opened port " + comm.devName + "\r\n";
-				logger.log(Level.INFO, p);
+				logger.log(Level.INFO, "Opened port " + comm.devName + "\r\n");
 			} else {
-				String p = "Could not open comm port or target not bootstrapped.\r\n";
-				logger.log(Level.INFO, p);
+				logger.log(Level.INFO, "Could not open comm port or target not bootstrapped.\r\n");
 				return 0;
 			}
 		}
@@ -1197,8 +1183,7 @@ public class Reflash extends javax.swing.JFrame{
 		// part number.
 		if(comm.ReadInfo(true) != true)
 		{
-			String status = "Target not connected or not boot-strapped.\r\n";
-			logger.log(Level.INFO, status);
+			logger.log(Level.INFO, "Target not connected or not boot-strapped.\r\n");
 			return 0;
 		}
 		
@@ -1240,8 +1225,7 @@ public class Reflash extends javax.swing.JFrame{
 		//erase the flash
 		if(erase == true)
 		{
-			String status = "Erasing flash\r\n";
-			logger.log(Level.INFO, status);
+			logger.log(Level.INFO, "Erasing flash\r\n");
 
 			comm.erase();
 		}
@@ -1270,23 +1254,19 @@ public class Reflash extends javax.swing.JFrame{
 
 				if(CmdPollErase == true) {
 					if(response == comm.STATUS_SUCCESS) {
-						String status = "\r\nErase complete.\r\n";
-						logger.log(Level.INFO, status);
+						logger.log(Level.INFO, "\r\nErase complete.\r\n");
 						break;
 					} else if (response == comm.STATUS_BUSY) {
-						String status2 = ".";
-						logger.log(Level.INFO, status2);
+						logger.log(Level.INFO, ".");
 						continue;
 					} else
 					{
 						if(response == comm.STATUS_FAILED)
 						{
-							String status = "\r\nErase failed.\r\n";
-							logger.log(Level.INFO, status);
+							logger.log(Level.INFO, "\r\nErase failed.\r\n");
 							return 1;
 						}
-						String status2 = "\r\nErase returned an unknown status.\r\n";
-						logger.log(Level.INFO, status2);
+						logger.log(Level.INFO, "\r\nErase returned an unknown status.\r\n");
 					}
 				}	
 				else {
